@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   }
 
   private void startSetup() {
-    startActivity(new Intent(MainActivity.this, SetupActivity.class));
+    startActivity(new Intent(MainActivity.this, IntroActivity.class));
   }
 
   /**

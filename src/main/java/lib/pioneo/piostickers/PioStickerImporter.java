@@ -24,6 +24,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import de.sytetia.app.keyboard.SytetiaIconHelper;
+
 import lib.pioneo.piostickers.sticker.CustomAdapter;
 import lib.pioneo.piostickers.sticker.CustomView;
 import lib.pioneo.piostickers.sticker.StickerPack;
@@ -465,6 +467,7 @@ public class PioStickerImporter {
     }
 
     private void shareMoji(String path){
+        SytetiaIconHelper.shareMoji(mActivity, path, new Intent(Intent.ACTION_SEND));
     }
 
 }

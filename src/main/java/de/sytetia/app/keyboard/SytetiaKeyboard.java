@@ -254,8 +254,8 @@ public class SytetiaKeyboard extends InputMethodService {
 
         final Typeface nav = Typeface.createFromAsset(getAssets(), "JAF-DT-Bold.otf");
 
-        // Evaluated once per view creation against the current editor; commitMoji relies on this
-        // cached value, so it goes stale if the editor changes without a new input view.
+        // Evaluated against the current editor; onStartInputView works it out again for each
+        // editor that starts.
         commitContentSupported = isCommitContentSupported(getCurrentInputEditorInfo(), "image/png");
 
         category_title.setTypeface(nav);
@@ -381,7 +381,7 @@ public class SytetiaKeyboard extends InputMethodService {
             public boolean onLongClick(View v) {
 
                 // Deletes one character every 50 ms until the touch listener clears the handler on
-                // finger up.
+                // finger up or cancel.
                 Runnable mAction = new Runnable() {
                     @Override
                     public void run() {
@@ -398,8 +398,7 @@ public class SytetiaKeyboard extends InputMethodService {
             }
         });
 
-        // The long-press loop relies on this listener; ACTION_CANCEL is not handled, so a
-        // cancelled gesture keeps the loop running.
+        // The long-press loop relies on this listener to stop it when the gesture ends.
         backspaceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -408,8 +407,8 @@ public class SytetiaKeyboard extends InputMethodService {
                 // before the view's own handling.
                 view.onTouchEvent(event);
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Remove all callbacks when finger is raise  (i.e. UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // Remove all callbacks when finger is raised (UP) or the gesture is cancelled
                     mHandler.removeCallbacksAndMessages(null);
                 }
                 return false;
@@ -485,7 +484,7 @@ public class SytetiaKeyboard extends InputMethodService {
 
     @Override
     public void onStartInputView(EditorInfo attribute, boolean restarting) {
-
+        commitContentSupported = isCommitContentSupported(attribute, "image/png");
     }
 
     /**
