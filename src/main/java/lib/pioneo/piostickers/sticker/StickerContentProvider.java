@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -20,10 +19,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import de.sytetia.app.keyboard.SytetiaIconHelper;
 
 import org.json.JSONException;
 
@@ -131,10 +131,11 @@ public class StickerContentProvider extends ContentProvider {
                         TRAY_SIZE, Bitmap.CompressFormat.PNG, TRAY_MAX_BYTES);
             }
             for (StickerPack.Sticker sticker : pack.stickers) {
-                String image = sticker.imageFileName.equals(fileName)
-                        ? stickerImage(categoryIcon.split("\\.")[0], fileName) : null;
-                if (image != null) {
-                    return convert(image, identifier, fileName, STICKER_SIZE, Bitmap.CompressFormat.WEBP, STICKER_MAX_BYTES);
+                if (sticker.imageFileName.equals(fileName)) {
+                    String image = stickerImage(categoryIcon.split("\\.")[0], fileName);
+                    if (image != null) {
+                        return convert(image, identifier, fileName, STICKER_SIZE, Bitmap.CompressFormat.WEBP, STICKER_MAX_BYTES);
+                    }
                 }
             }
         }
@@ -181,14 +182,9 @@ public class StickerContentProvider extends ContentProvider {
      */
     private AssetFileDescriptor convert(String assetPath, String identifier, String fileName, int size,
                                         Bitmap.CompressFormat format, int maxBytes) throws FileNotFoundException {
-        Bitmap source;
-        try (InputStream in = getContext().getAssets().open(assetPath)) {
-            source = BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            throw new FileNotFoundException(assetPath);
-        }
+        Bitmap source = SytetiaIconHelper.getBitmapFromAsset(getContext(), assetPath);
         if (source == null) {
-            throw new FileNotFoundException("not an image: " + assetPath);
+            throw new FileNotFoundException("no image: " + assetPath);
         }
         Bitmap square = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         float scale = Math.min((float) size / source.getWidth(), (float) size / source.getHeight());
