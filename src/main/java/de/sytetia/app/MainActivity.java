@@ -69,7 +69,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Timber.plant(new Timber.DebugTree());
+    if (Timber.treeCount() == 0) {
+      Timber.plant(new Timber.DebugTree());
+    }
     setContentView(R.layout.activity_main);
 
     Toolbar toolbar = findViewById(R.id.toolbar);

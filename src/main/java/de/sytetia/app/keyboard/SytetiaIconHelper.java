@@ -83,9 +83,9 @@ public class SytetiaIconHelper {
     public static Bitmap getBitmapFromAsset(final Context context, String path) {
         Bitmap bmp = null;
         final AssetManager assets = context.getAssets();
-        try {
-            // Returns null if the asset is missing or cannot be decoded.
-            bmp = BitmapFactory.decodeStream(assets.open(path));
+        // Returns null if the asset is missing or cannot be decoded.
+        try (InputStream in = assets.open(path)) {
+            bmp = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
         }
         return bmp;

@@ -190,8 +190,10 @@ public class SytetiaKeyboard extends InputMethodService {
         mInputMethodManager =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // Planted on every onCreate, so a recreated service adds one more tree.
-        Timber.plant(new Timber.DebugTree());
+        // Planted only while no tree is planted, so a recreated service adds none.
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.DebugTree());
+        }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 
@@ -386,6 +388,10 @@ public class SytetiaKeyboard extends InputMethodService {
                     @Override
                     public void run() {
                         final InputConnection ic = getCurrentInputConnection();
+                        // The loop ends once the input session has finished.
+                        if (ic == null) {
+                            return;
+                        }
                         ic.deleteSurroundingText(1, 0);
                         mHandler.postDelayed(this, 50);
                     }

@@ -2,6 +2,7 @@ package de.sytetia.app.keyboard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +147,14 @@ public class SytetiaKeyboardTest extends AppState {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
       assertEquals(held, connection.getEditable().length());
     }
+  }
+
+  @Test
+  public void aHeldBackspaceStopsWhenTheInputSessionFinishes() {
+    startInput();
+    inputView.findViewById(R.id.button_backspace).performLongClick();
+    keyboard.onDestroy(); // finishes the input session while the key is still held
+    assertNull(keyboard.getCurrentInputConnection());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
   }
 }
