@@ -181,6 +181,11 @@ public class PioStickerImporter {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
+                    // A pack holds at most 30 stickers, so a pick beyond the 30th is refused.
+                    if (!mWhatsAppIcons.contains(icons[i]) && mWhatsAppIcons.size() >= 30) {
+                        return;
+                    }
+
                     // indexOf gives a list position, and remove(int) then removes by position
                     // rather than by the Integer value.
                     int index = adapter.selectedPositions.indexOf(i);
@@ -389,8 +394,10 @@ public class PioStickerImporter {
         protected void onPostExecute(Pair<String, ArrayList<StickerPack>> stringArrayListPair) {
             Activity activity = contextWeakReference.get();
             if (activity != null) {
-                // A non-null first element means failure, and nothing is added then.
+                // A non-null first element means failure: the user is shown it, and nothing is
+                // added then.
                 if (stringArrayListPair.first != null) {
+                    Toast.makeText(activity, stringArrayListPair.first, Toast.LENGTH_LONG).show();
                 } else {
                     handleResult(stringArrayListPair.second);
                 }

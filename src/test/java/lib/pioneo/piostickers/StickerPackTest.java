@@ -226,8 +226,9 @@ public class StickerPackTest extends AppState {
     for (int position = 0; position < 31; position++) {
       pick(position);
     }
+    assertEquals("30/30 WhatsApp Sticker erstellen", label());
     pressWhatsAppButton();
-    assertNull(nextStarted());
+    assertEquals(ENABLE, nextStarted().getAction());
   }
 
   @Test
