@@ -104,11 +104,11 @@ public class SytetiaKeyboard extends InputMethodService {
             return;
         }
 
-        final Uri contentUri = Uri.parse("content://de.sytetia.app.ime.inputsaarmoji/" + path);
+        final Uri contentUri = Uri.parse("content://" + SytetiaIconHelper.AUTHORITY_SYTETIA + "/" + path);
         int flags = 0;
         // From API 25 the grant travels with commitContent through the flag; older versions need
         // the explicit grant below.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             flags |= InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION;
         } else {
             // Before API 25 the read permission has to be granted to the target package explicitly.
@@ -147,7 +147,7 @@ public class SytetiaKeyboard extends InputMethodService {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -160,7 +160,7 @@ public class SytetiaKeyboard extends InputMethodService {
             return false;
         }
         final int packageUid = inputBinding.getUid();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final AppOpsManager appOpsManager =
                     (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             try {
@@ -333,7 +333,7 @@ public class SytetiaKeyboard extends InputMethodService {
 
         // Read once at view creation; before API 19 switching is always attempted.
         final boolean switchInputOnDetected; {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 switchInputOnDetected = mInputMethodManager.shouldOfferSwitchingToNextInputMethod(getToken());
             } else {
                 switchInputOnDetected = true;
@@ -344,7 +344,7 @@ public class SytetiaKeyboard extends InputMethodService {
             @Override
             public void onClick(View v) {
                 // Switch to the next input method if offered, otherwise show the system picker.
-                final boolean shouldSwitchToNextSupported = Build.VERSION.SDK_INT >= 16;
+                final boolean shouldSwitchToNextSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
                 if (shouldSwitchToNextSupported && switchInputOnDetected) {
                     mInputMethodManager.switchToNextInputMethod(getToken(), false);
                 } else {
