@@ -175,7 +175,7 @@ public class SytetiaKeyboard extends InputMethodService {
 
         final PackageManager packageManager = getPackageManager();
         // Pre-19 fallback: the name must be among the packages registered for that uid.
-        final String possiblePackageNames[] = packageManager.getPackagesForUid(packageUid);
+        final String[] possiblePackageNames = packageManager.getPackagesForUid(packageUid);
         for (final String possiblePackageName : possiblePackageNames) {
             if (packageName.equals(possiblePackageName)) {
                 return true;
@@ -241,27 +241,27 @@ public class SytetiaKeyboard extends InputMethodService {
 
         // Inflates with the app theme so the layout does not take the theme the service happens to
         // run with.
-        final ContextThemeWrapper constantContext = new ContextThemeWrapper(this, R.style.AppTheme);
+        final ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.AppTheme);
 
-        final View inputView = getLayoutInflater().cloneInContext(constantContext).inflate(R.layout.sytetia_input_view, null);
+        final View inputView = getLayoutInflater().cloneInContext(themedContext).inflate(R.layout.sytetia_input_view, null);
 
-        final TextView category_title = inputView.findViewById(R.id.category_title);
+        final TextView categoryTitle = inputView.findViewById(R.id.category_title);
         final ImageButton switchButton = inputView.findViewById(R.id.button_switch_lan);
         final ImageButton shareButton = inputView.findViewById(R.id.button_share);
         final ImageButton backspaceButton = inputView.findViewById(R.id.button_backspace);
         final TextView footerTitle = inputView.findViewById(R.id.text_keyboard_footer_title);
         final GridView gridView = inputView.findViewById(R.id.category_items);
 
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
 
-        final Typeface nav = Typeface.createFromAsset(getAssets(), "JAF-DT-Bold.otf");
+        final Typeface jafFont = Typeface.createFromAsset(getAssets(), "JAF-DT-Bold.otf");
 
         // Evaluated against the current editor; onStartInputView works it out again for each
         // editor that starts.
         commitContentSupported = isCommitContentSupported(getCurrentInputEditorInfo(), "image/png");
 
-        category_title.setTypeface(nav);
-        footerTitle.setTypeface(nav);
+        categoryTitle.setTypeface(jafFont);
+        footerTitle.setTypeface(jafFont);
         gridView.setNumColumns(6);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setGravity(Gravity.CENTER);
@@ -297,20 +297,20 @@ public class SytetiaKeyboard extends InputMethodService {
         final TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                String cat =  (String) tab.getTag();
+                String category = (String) tab.getTag();
 
-                category_title.setText(SytetiaIconHelper.titleFromCategory(cat));
+                categoryTitle.setText(SytetiaIconHelper.titleFromCategory(category));
                 // The first tab always shows the last-used list, whatever its category tag.
                 if (tab.getPosition() == 0) {
                     // last used
                     showLastUsed(gridView);
                 } else {
-                    showSaarmojis(cat, gridView);
+                    showSaarmojis(category, gridView);
                 }
 
-                int mColor = getResources().getColor(R.color.category_indicator_color);
+                int indicatorColor = getResources().getColor(R.color.category_indicator_color);
                 ImageView icon = (ImageView) tab.getCustomView();
-                icon.setColorFilter(mColor);
+                icon.setColorFilter(indicatorColor);
             }
 
             @Override
@@ -332,12 +332,11 @@ public class SytetiaKeyboard extends InputMethodService {
 
 
         // Read once at view creation; before API 19 switching is always attempted.
-        final boolean switchInputOnDetected; {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                switchInputOnDetected = mInputMethodManager.shouldOfferSwitchingToNextInputMethod(getToken());
-            } else {
-                switchInputOnDetected = true;
-            }
+        final boolean switchInputOnDetected;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            switchInputOnDetected = mInputMethodManager.shouldOfferSwitchingToNextInputMethod(getToken());
+        } else {
+            switchInputOnDetected = true;
         }
 
         switchButton.setOnClickListener(new View.OnClickListener() {
@@ -361,11 +360,11 @@ public class SytetiaKeyboard extends InputMethodService {
             @Override
             public void onClick(View v) {
 
-                final String coolMessage = "Gummo lo hei:\n" + APP_LINK;
+                final String shareMessage = "Gummo lo hei:\n" + APP_LINK;
 
                 InputConnection ic = getCurrentInputConnection();
 
-                ic.commitText(coolMessage, 1);
+                ic.commitText(shareMessage, 1);
             }
         });
 
@@ -384,7 +383,7 @@ public class SytetiaKeyboard extends InputMethodService {
 
                 // Deletes one character every 50 ms until the touch listener clears the handler on
                 // finger up or cancel.
-                Runnable mAction = new Runnable() {
+                Runnable repeatDelete = new Runnable() {
                     @Override
                     public void run() {
                         final InputConnection ic = getCurrentInputConnection();
@@ -393,11 +392,11 @@ public class SytetiaKeyboard extends InputMethodService {
                             return;
                         }
                         ic.deleteSurroundingText(1, 0);
-                        mHandler.postDelayed(this, 50);
+                        handler.postDelayed(this, 50);
                     }
                 };
 
-                mHandler.post(mAction);
+                handler.post(repeatDelete);
 
                 // Returning false lets the normal click also fire.
                 return false;
@@ -415,7 +414,7 @@ public class SytetiaKeyboard extends InputMethodService {
 
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Remove all callbacks when finger is raised (UP) or the gesture is cancelled
-                    mHandler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                 }
                 return false;
             }
