@@ -34,7 +34,7 @@ public abstract class AppState {
   @Before
   public void freshAppState() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    setStatic(SytetiaIconHelper.class, "luQ", null);
+    setStatic(SytetiaIconHelper.class, "lastUsedQueue", null);
     setStatic(PioStickerImporter.class, "pioStickerImporter", null);
     PioStickerImporter.UUID_FOR_FILE_NAME = "uuid";
     ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear(); // paths of an earlier test's app

@@ -42,8 +42,8 @@ public class SytetiaIconHelper {
     private static SharedPreferences sharedPreferences;
     public static final String PREFS_NAME = "SytetiaPrefs";
     private static final String LAST_USED = "last_used";
-    public static final String Last_USED_DELIMITER = ";";
-    private static BlockingDeque<String> luQ;
+    public static final String LAST_USED_DELIMITER = ";";
+    private static BlockingDeque<String> lastUsedQueue;
 
     public static final String AUTHORITY_SYTETIA = "de.sytetia.app.ime.inputsaarmoji";
     public static final String AUTHORITY_SYTETIA_FILE = "de.sytetia.app.ime.inputsaarmoji.file";
@@ -66,11 +66,11 @@ public class SytetiaIconHelper {
             // the map is empty for null or empty input.
             if (kategorien != null && kategorien.length > 0) {
                 for (int i = 0; i < kategorien.length; i++) {
-                    String kat = kategorien[i];
-                    String[] files = context.getAssets().list(kat);
+                    String category = kategorien[i];
+                    String[] files = context.getAssets().list(category);
                     // a category without sub-entries gets its own file as icon
                     if (files == null || files.length == 0) {
-                        kategorieIconHashMap.put(kat, getBitmapFromAsset(context, "Kategorien/" + kat));
+                        kategorieIconHashMap.put(category, getBitmapFromAsset(context, "Kategorien/" + category));
                     }
                 }
             }
@@ -114,17 +114,17 @@ public class SytetiaIconHelper {
      * without an underscore gives "".
      */
     public static String titleFromCategory(String category) {
-        Timber.d("Title forom category %s", category);
+        Timber.d("Title from category %s", category);
         String title = "";
         //Remove File extension
-        final String categoryFormated = category.split("\\.")[0];
-        final String[] split = categoryFormated.split("_");
+        final String categoryFormatted = category.split("\\.")[0];
+        final String[] split = categoryFormatted.split("_");
         if (split.length > 1) {
             for (int i = 1; i < split.length; i++) {
                 title += split[i] + " ";
             }
             title = title.trim();
-            if (categoryFormated.endsWith("_")) {
+            if (categoryFormatted.endsWith("_")) {
                 title += "?";
             }
         }
@@ -169,8 +169,7 @@ public class SytetiaIconHelper {
         cacheFile.getParentFile().mkdirs();
         copyFileFromAssets(context.getAssets(), srcPath, cacheFile);
         // The authority must match the FileProvider declared for the app, or this call throws.
-        final Uri uriForFile = FileProvider.getUriForFile(context, AUTHORITY_SYTETIA_FILE, cacheFile);
-        return uriForFile;
+        return FileProvider.getUriForFile(context, AUTHORITY_SYTETIA_FILE, cacheFile);
     }
 
     public static Uri storeExternally(final Context context, final  File cachedir, final String srcPath) {
@@ -182,7 +181,7 @@ public class SytetiaIconHelper {
         return Uri.fromFile(cacheFile);
     }
 
-    public static Uri getEmojiAssetUri(AssetManager tmp, final String filename) {
+    public static Uri getEmojiAssetUri(AssetManager assets, final String filename) {
         return Uri.parse("content://" + AUTHORITY_SYTETIA + "/" + filename);
     }
 
@@ -190,21 +189,21 @@ public class SytetiaIconHelper {
 
 
         // Loads the list once per process; a null context on first call leaves the list unloaded.
-        if (luQ == null && context != null) {
+        if (lastUsedQueue == null && context != null) {
             sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String preflu = sharedPreferences.getString(LAST_USED, null);
+            String savedLastUsed = sharedPreferences.getString(LAST_USED, null);
             final List<String> items = new ArrayList<>();
-            if (preflu != null) {
+            if (savedLastUsed != null) {
                 // Split on the same delimiter that updateLastUsed joins with.
-                final String[] split = preflu.split(";");
+                final String[] split = savedLastUsed.split(LAST_USED_DELIMITER);
                 final AssetManager assets = context.getAssets();
                 for (int i = 0; i < split.length; i++) {
-                    String luitem = split[i];
+                    String item = split[i];
                     // keep only entries whose asset still exists
                     try {
-                        final InputStream inputStream = assets.open(luitem);
+                        final InputStream inputStream = assets.open(item);
                         inputStream.close();
-                        items.add(luitem);
+                        items.add(item);
                     } catch (IOException e) {
                     }
                 }
@@ -218,22 +217,22 @@ public class SytetiaIconHelper {
                 }
             }
             // Capacity 20; addAll would throw if more than 20 items remained.
-            luQ = new LinkedBlockingDeque<>(20);
-            luQ.addAll(items);
+            lastUsedQueue = new LinkedBlockingDeque<>(20);
+            lastUsedQueue.addAll(items);
 
         }
 
 
-        String[] luret = new String[0];
-        if (luQ != null) {
-            luret = new String[luQ.size()];
-            luQ.toArray(luret);
+        String[] lastUsedArray = new String[0];
+        if (lastUsedQueue != null) {
+            lastUsedArray = new String[lastUsedQueue.size()];
+            lastUsedQueue.toArray(lastUsedArray);
         }
 
         // Set on every call, so the trimming above happens at most once per installation; this
         // throws if the list was never loaded.
         sharedPreferences.edit().putBoolean("WEIHNACHTSUPDATE2019", true).apply();
-        return luret;
+        return lastUsedArray;
     }
 
     /**
@@ -241,21 +240,21 @@ public class SytetiaIconHelper {
      * must have loaded it first.
      */
     public static void updateLastUsed(final Context context, final String lastused) {
-        luQ.remove(lastused);
+        lastUsedQueue.remove(lastused);
         // offerFirst returns false only when the deque holds 20 items, so the last one is removed
         // before inserting.
-        if (!luQ.offerFirst(lastused)) {
-            luQ.pollLast();
+        if (!lastUsedQueue.offerFirst(lastused)) {
+            lastUsedQueue.pollLast();
             try {
-                luQ.addFirst(lastused);
+                lastUsedQueue.addFirst(lastused);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
         //get last Used
-        final String[] array = new String[luQ.size()];
-        luQ.toArray(array);
-        final String lastUsedString = TextUtils.join(SytetiaIconHelper.Last_USED_DELIMITER, array);
+        final String[] array = new String[lastUsedQueue.size()];
+        lastUsedQueue.toArray(array);
+        final String lastUsedString = TextUtils.join(LAST_USED_DELIMITER, array);
         sharedPreferences.edit().putString(LAST_USED, lastUsedString).apply();
     }
 
@@ -268,11 +267,11 @@ public class SytetiaIconHelper {
         return false;
     }
 
-    public static void firebaseLogMojiShared(String mojiURI, final FirebaseAnalytics firebaseAnalytics) {
-        String mojiName = mojiNameFromPath(mojiURI);
+    public static void firebaseLogMojiShared(String mojiPath, final FirebaseAnalytics firebaseAnalytics) {
+        String mojiName = mojiNameFromPath(mojiPath);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, mojiName);
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, SytetiaIconHelper.mimeFromFile(mojiURI));
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, SytetiaIconHelper.mimeFromFile(mojiPath));
 
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
@@ -309,19 +308,18 @@ public class SytetiaIconHelper {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         final Intent chooser = Intent.createChooser(intent, "Teilen mit");
 
-        final int flags = intent.getFlags();
         // Copies the caller's flags to the chooser, e.g. a new-task flag needed when starting from
         // a non-activity context.
-        chooser.setFlags(flags);
+        chooser.setFlags(intent.getFlags());
         // Nothing is started if no app can handle the share.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(chooser);
         }
     }
 
-    private static String mojiNameFromPath(String mojiURI) {
+    private static String mojiNameFromPath(String mojiPath) {
         // Returns the last slash-separated part, or "sytetia" if the string has no tokens.
-        StringTokenizer tokenizer = new StringTokenizer(mojiURI, "/");
+        StringTokenizer tokenizer = new StringTokenizer(mojiPath, "/");
         String mojiName = "sytetia";
         while (tokenizer.hasMoreTokens()) {
             //save last string
