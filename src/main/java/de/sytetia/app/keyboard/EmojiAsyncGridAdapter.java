@@ -53,16 +53,16 @@ public class EmojiAsyncGridAdapter extends ArrayAdapter<String> {
             }
         });
 
-        final String kat = getItem(position);
-        myView.setTag(kat);
+        final String assetPath = getItem(position);
+        myView.setTag(assetPath);
 
         // Only names ending in .png or .jpg load as still images; every other name is loaded as a
         // GIF.
-        if (kat.endsWith(".png") || kat.endsWith(".jpg")) {
-            Glide.with(getContext()).load(Uri.parse("file:///android_asset/" + kat)).into(myView);
+        if (assetPath.endsWith(".png") || assetPath.endsWith(".jpg")) {
+            Glide.with(getContext()).load(Uri.parse("file:///android_asset/" + assetPath)).into(myView);
         }
         else {
-            Glide.with(getContext()).asGif().load(Uri.parse("file:///android_asset/" + kat)).into(myView);
+            Glide.with(getContext()).asGif().load(Uri.parse("file:///android_asset/" + assetPath)).into(myView);
         }
 
         return myView;

@@ -41,20 +41,20 @@ public class EmojiGridAdapter extends ArrayAdapter<String> {
             myView = (GifImageView) convertView;
         }
 
-        final String kat = getItem(position);
+        final String assetPath = getItem(position);
 
         // Names not ending in .png or .jpg are treated as GIFs.
-        if (kat.endsWith(".png") || kat.endsWith(".jpg")) {
-            myView.setImageBitmap(SytetiaIconHelper.getBitmapFromAsset(getContext(), kat));
+        if (assetPath.endsWith(".png") || assetPath.endsWith(".jpg")) {
+            myView.setImageBitmap(SytetiaIconHelper.getBitmapFromAsset(getContext(), assetPath));
         } else {
-            final GifDrawable gifFromAsset = SytetiaIconHelper.getGifFromAsset(getContext(), kat);
+            final GifDrawable gifFromAsset = SytetiaIconHelper.getGifFromAsset(getContext(), assetPath);
             // The GIF is started before it is set; if the asset cannot be opened the helper
             // returns null and this call throws.
             gifFromAsset.start();
             myView.setImageDrawable(gifFromAsset);
         }
 
-        myView.setTag(kat);
+        myView.setTag(assetPath);
 
         return myView;
     }

@@ -33,17 +33,16 @@ public class SytetiaContentProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         AssetManager am = getContext().getAssets();
-        String fd = null;
         Timber.d("Open asset");
-        fd = uri.getPath().substring(1);
-        if (fd == null) {
+        String assetPath = uri.getPath().substring(1);
+        if (assetPath == null) {
             throw new FileNotFoundException();
         }
 
         AssetFileDescriptor afd = null;
         try {
             // If the asset cannot be opened, null is returned instead of an exception.
-            afd = am.openFd(fd);
+            afd = am.openFd(assetPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
