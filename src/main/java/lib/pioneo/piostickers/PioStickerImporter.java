@@ -88,23 +88,22 @@ public class PioStickerImporter {
      * Stores the views and the caller's selection list by reference, so later selection changes
      * show up in the caller's list too.
      */
-    public void showWhatsAppStickerButton(final Activity activity, final FrameLayout fl, final TextView tv, final GridView gv, final String folderName, final ArrayList<String> selectedEmojis) {
+    public void showWhatsAppStickerButton(final Activity activity, final FrameLayout frameLayout, final TextView button, final GridView gridView, final String folderName, final ArrayList<String> selectedEmojis) {
         try {
             mActivity = activity;
             mWhatsAppIcons = selectedEmojis;
-            mGridView = gv;
-            mFrameLayout = fl;
-            mButton = tv;
+            mGridView = gridView;
+            mFrameLayout = frameLayout;
+            mButton = button;
 
             // show WhiteList Check Button after getting list of emojis
-            String[] stichlingArray = mActivity.getAssets().list(folderName);
+            final String[] icons = mActivity.getAssets().list(folderName);
 
             // Asset names come back bare; prefixing the folder gives paths like "xx_cats/a.png"
             // that the grid adapter can load.
-            for (int i = 0; i < stichlingArray.length; i++) {
-                stichlingArray[i] = folderName + "/" + stichlingArray[i];
+            for (int i = 0; i < icons.length; i++) {
+                icons[i] = folderName + "/" + icons[i];
             }
-            final String[] icons = stichlingArray;
             // Drops the first three characters of the folder name, so "xx_cats" becomes "cats"; a
             // folder name shorter than three characters throws here.
             final String packName = folderName.substring(3);
@@ -138,13 +137,13 @@ public class PioStickerImporter {
                     public void onClick(View v) {
                         // makeJSONObject is called outside the try below, so its
                         // IllegalStateException escapes this click handler.
-                        JSONObject jsonOBJ = makeJSONObject("", "", icons, folderName);
-                        System.out.println(jsonOBJ);
+                        JSONObject packJson = makeJSONObject("", "", icons, folderName);
+                        System.out.println(packJson);
                         try {
                             UUID_FOR_FILE_NAME = UUID.randomUUID().toString();
-                            FileOutputStream fsEMOJIS = mActivity.openFileOutput(UUID_FOR_FILE_NAME, Context.MODE_PRIVATE);
-                            fsEMOJIS.write(jsonOBJ.toString().getBytes());
-                            fsEMOJIS.close();
+                            FileOutputStream outputStream = mActivity.openFileOutput(UUID_FOR_FILE_NAME, Context.MODE_PRIVATE);
+                            outputStream.write(packJson.toString().getBytes());
+                            outputStream.close();
                         } catch (Exception e) {
                             Toast.makeText(mActivity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -156,7 +155,7 @@ public class PioStickerImporter {
                 });
             } else {
                 // Fewer than three assets offers no button at all.
-                fl.setVisibility(View.GONE);
+                frameLayout.setVisibility(View.GONE);
             }
 
         } catch (IOException e) {
@@ -167,17 +166,16 @@ public class PioStickerImporter {
     /**
      * Lets the user toggle stickers in the grid; the label counts picks against the 30 limit.
      */
-    private void showStumojisWithSelector(final String folderName, final GridView gv) {
+    private void showStumojisWithSelector(final String folderName, final GridView gridView) {
         try {
             mButton.setText(mWhatsAppIcons.size() + "/30 WhatsApp Sticker erstellen");
-            String[] stickerList = mActivity.getApplicationContext().getAssets().list(folderName);
-            for (int i = 0; i < stickerList.length; i++) {
-                stickerList[i] = folderName + "/" + stickerList[i];
+            final String[] icons = mActivity.getApplicationContext().getAssets().list(folderName);
+            for (int i = 0; i < icons.length; i++) {
+                icons[i] = folderName + "/" + icons[i];
             }
-            final String[] icons = stickerList;
-            final CustomAdapter adapter = new CustomAdapter(stickerList, mActivity);
-            gv.setAdapter(adapter);
-            gv.setOnItemClickListener(new GridView.OnItemClickListener() {
+            final CustomAdapter adapter = new CustomAdapter(icons, mActivity);
+            gridView.setAdapter(adapter);
+            gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -236,8 +234,8 @@ public class PioStickerImporter {
     private void checkStickerPack(boolean isWhitelist, final String folderName, String packName, final String[] icons) {
 //        if you open the sticker coming from existing stickerpacks you need to check if its already weitelisted
         if (isWhitelist) {
-            AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
-            AlertDialog alertDialog = b.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            AlertDialog alertDialog = builder.create();
             alertDialog.setTitle("Bereits hinzugefügt");
             alertDialog.setMessage("Es wurde bereits ein Stickerpack dieser Kategorie hinzugefügt. Bitte lösche das Stickerpack in WhatsApp zuerst, bevor du ein neues Stickerpack hinzufügst.");
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "VERSTANDEN",
@@ -252,11 +250,11 @@ public class PioStickerImporter {
             if (icons.length > 30) {
                 // Only the user's picks go into the pack, and their folder prefix is removed as
                 // above.
-                String[] newStichlings = mWhatsAppIcons.toArray(new String[0]);
-                for (int i = 0; i < newStichlings.length; i++) {
-                    newStichlings[i] = newStichlings[i].substring(newStichlings[i].indexOf("/")+1);
+                String[] pickedIcons = mWhatsAppIcons.toArray(new String[0]);
+                for (int i = 0; i < pickedIcons.length; i++) {
+                    pickedIcons[i] = pickedIcons[i].substring(pickedIcons[i].indexOf("/")+1);
                 }
-                writeContentInJSONFile(newStichlings, folderName, packName);
+                writeContentInJSONFile(pickedIcons, folderName, packName);
                 // cleared selections after sticker pack added
                 mWhatsAppIcons.clear();
                 mButton.setText("Emojis für WhatsApp auswählen");
@@ -290,13 +288,13 @@ public class PioStickerImporter {
      * Writes the pack JSON under a new UUID file name, then loads and adds the pack.
      */
     private void writeContentInJSONFile(String[] icons, String folderName, String packName) {
-        JSONObject jsonOBJ = makeJSONObject("", "", icons, folderName);
-        System.out.println(jsonOBJ);
+        JSONObject packJson = makeJSONObject("", "", icons, folderName);
+        System.out.println(packJson);
         try {
             UUID_FOR_FILE_NAME = UUID.randomUUID().toString();
-            FileOutputStream fsEMOJIS = mActivity.openFileOutput(UUID_FOR_FILE_NAME, Context.MODE_PRIVATE);
-            fsEMOJIS.write(jsonOBJ.toString().getBytes());
-            fsEMOJIS.close();
+            FileOutputStream outputStream = mActivity.openFileOutput(UUID_FOR_FILE_NAME, Context.MODE_PRIVATE);
+            outputStream.write(packJson.toString().getBytes());
+            outputStream.close();
         } catch (Exception e) {
             Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -307,19 +305,18 @@ public class PioStickerImporter {
      * Builds the contents.json structure with exactly one sticker pack, whose identifier and name
      * are both the folder name minus its first three characters.
      */
-    private JSONObject makeJSONObject(String play_link, String app_store_link, String[] icons, String folderName) {
+    private JSONObject makeJSONObject(String playLink, String appStoreLink, String[] icons, String folderName) {
         if(whatsAppPublisher.isEmpty() || whatsAppEmail.isEmpty() || whatsAppWebsite.isEmpty()) {
             throw new IllegalStateException("You need to set WhatsApp informations for the Sticker Pack with " +
                     "PioStickerImporter.getInstance().setWhatsAppInformations(publisher, email, website) first before you call " +
                     "PioStickerImporter.getInstance().showWhatsAppStickerButton(params)");
         }
 
-        final String basicString = "";
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("android_play_store_link", play_link);
-            jsonObject.put("ios_app_store_link", app_store_link);
-            JSONArray sticker_packs = new JSONArray();
+            jsonObject.put("android_play_store_link", playLink);
+            jsonObject.put("ios_app_store_link", appStoreLink);
+            JSONArray stickerPacks = new JSONArray();
             JSONObject stickersObjects = new JSONObject();
             String identifier = folderName.substring(3);
             stickersObjects.put("identifier", identifier);
@@ -329,21 +326,21 @@ public class PioStickerImporter {
             stickersObjects.put("publisher_website", whatsAppWebsite);
             stickersObjects.put("publisher_email", whatsAppEmail);
             // Both policy URLs are written as empty strings.
-            stickersObjects.put("privacy_policy_website", basicString);
-            stickersObjects.put("license_agreement_website", basicString);
+            stickersObjects.put("privacy_policy_website", "");
+            stickersObjects.put("license_agreement_website", "");
             JSONArray stickers = new JSONArray();
             for (int i = 0; i < icons.length; i++) {
-                JSONObject js = new JSONObject();
+                JSONObject sticker = new JSONObject();
                 // Replaces the last four characters with ".webp", so "a.png" becomes "a.webp";
                 // this assumes a three-letter extension.
-                js.put("image_file", icons[i].substring(0,icons[i].length()-4) + ".webp");
+                sticker.put("image_file", icons[i].substring(0,icons[i].length()-4) + ".webp");
                 // Each sticker gets an empty emoji list.
-                js.put("emojis", new JSONArray());
-                stickers.put(js);
+                sticker.put("emojis", new JSONArray());
+                stickers.put(sticker);
             }
             stickersObjects.put("stickers", stickers);
-            sticker_packs.put(stickersObjects);
-            jsonObject.put("sticker_packs", sticker_packs);
+            stickerPacks.put(stickersObjects);
+            jsonObject.put("sticker_packs", stickerPacks);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -391,15 +388,15 @@ public class PioStickerImporter {
         }
 
         @Override
-        protected void onPostExecute(Pair<String, ArrayList<StickerPack>> stringArrayListPair) {
+        protected void onPostExecute(Pair<String, ArrayList<StickerPack>> result) {
             Activity activity = contextWeakReference.get();
             if (activity != null) {
                 // A non-null first element means failure: the user is shown it, and nothing is
                 // added then.
-                if (stringArrayListPair.first != null) {
-                    Toast.makeText(activity, stringArrayListPair.first, Toast.LENGTH_LONG).show();
+                if (result.first != null) {
+                    Toast.makeText(activity, result.first, Toast.LENGTH_LONG).show();
                 } else {
-                    handleResult(stringArrayListPair.second);
+                    handleResult(result.second);
                 }
             }
         }
@@ -414,7 +411,7 @@ public class PioStickerImporter {
 
     @SuppressLint("StaticFieldLeak")
     public class WhiteListCheckAsyncTask extends AsyncTask<String, Void, Boolean> {
-        private final WeakReference<Activity> stickerPackDetailsActivityWeakReference;
+        private final WeakReference<Activity> activityWeakReference;
         private boolean fromSelection = false;
 
         String folderName = "";
@@ -422,7 +419,7 @@ public class PioStickerImporter {
         String[] icons ;
 
         WhiteListCheckAsyncTask(Activity activity, boolean fromSelection, String folderName, String packName, String[] icons) {
-            this.stickerPackDetailsActivityWeakReference = new WeakReference<>(activity);
+            this.activityWeakReference = new WeakReference<>(activity);
             this.fromSelection = fromSelection;
             this.folderName = folderName;
             this.packName = packName;
@@ -430,25 +427,25 @@ public class PioStickerImporter {
         }
 
         @Override
-        protected final Boolean doInBackground(String... stickerpack) {
+        protected final Boolean doInBackground(String... folderNames) {
             // Drops the same three-character prefix as packName, so the check runs against the
             // pack identifier.
-            String stName = stickerpack[0].substring(3);
-            System.out.println("IDENTIFIER::::::::::::::::::: " + stName);
+            String identifier = folderNames[0].substring(3);
+            System.out.println("IDENTIFIER::::::::::::::::::: " + identifier);
 
-            Activity stickerPackDetailsActivity = stickerPackDetailsActivityWeakReference.get();
+            Activity activity = activityWeakReference.get();
             // If the Activity is gone, the result counts as not whitelisted, but onPostExecute
             // then skips it anyway.
-            if (stickerPackDetailsActivity == null) {
+            if (activity == null) {
                 return false;
             }
-            return WhitelistCheck.isWhitelisted(stickerPackDetailsActivity, stName);
+            return WhitelistCheck.isWhitelisted(activity, identifier);
         }
 
         @Override
         protected void onPostExecute(Boolean isWhitelisted) {
-            Activity stickerPackDetailsActivity = stickerPackDetailsActivityWeakReference.get();
-            if (stickerPackDetailsActivity != null) {
+            Activity activity = activityWeakReference.get();
+            if (activity != null) {
                 // Only tasks created with fromSelection true go on to the pack check.
                 if(fromSelection) {
                     checkStickerPack(isWhitelisted, folderName, packName, icons);
