@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-    mSharedPreferences = getSharedPreferences("SytetiaPrefs", MODE_PRIVATE);
+    mSharedPreferences = getSharedPreferences(SytetiaIconHelper.PREFS_NAME, MODE_PRIVATE);
 
 
     Timber.d("lastUsed %s", Arrays.toString(SytetiaIconHelper.getLastUsed(this)));
@@ -135,15 +135,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       for (String category : categories) {
 
         TabLayout.Tab categoryTab = categoryUI.newTab();
-        ImageView res = new ImageView(this);
-        res.setImageBitmap(categoryMap.get(category));
+        ImageView icon = new ImageView(this);
+        icon.setImageBitmap(categoryMap.get(category));
 
         int tabHeight = (int) getResources().getDimension(R.dimen.tab_height);
 
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(tabHeight, tabHeight);
-        res.setLayoutParams(layoutParams);
+        icon.setLayoutParams(layoutParams);
 
-        categoryTab.setCustomView(res);
+        categoryTab.setCustomView(icon);
         // The tag keeps only the text before the first dot, for example "food.png" gives "food";
         // it is used as the asset folder name.
         categoryTab.setTag(category.split("\\.")[0]);
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         sendIntent.setType("text/plain");
         // Only starts the share chooser when some app can handle it, so no
         // ActivityNotFoundException.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=de.sytetia.app");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, SytetiaKeyboard.APP_LINK);
         if (sendIntent.resolveActivity(getPackageManager()) != null) {
           startActivity(sendIntent);
         }
@@ -275,11 +275,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     analyticsSwitch.setChecked(mSharedPreferences.getBoolean(ANALYTICS_ENABLED, true));
     analyticsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(b);
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(isChecked);
         mSharedPreferences
                 .edit()
-                .putBoolean(ANALYTICS_ENABLED, b)
+                .putBoolean(ANALYTICS_ENABLED, isChecked)
                 .commit();
       }
     });

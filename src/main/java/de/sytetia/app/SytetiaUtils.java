@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import de.sytetia.app.keyboard.SytetiaIconHelper;
 import de.sytetia.app.keyboard.SytetiaKeyboard;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class SytetiaUtils {
      * false.
      */
     public static boolean isFirstStart(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SytetiaPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SytetiaIconHelper.PREFS_NAME, Context.MODE_PRIVATE);
         boolean isFirstStart = sharedPreferences.getBoolean(FIRST_START, true);
         if (isFirstStart) {
             sharedPreferences.edit().putBoolean(FIRST_START, false).apply();
