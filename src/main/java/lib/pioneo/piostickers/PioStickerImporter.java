@@ -28,6 +28,7 @@ import de.sytetia.app.keyboard.SytetiaIconHelper;
 
 import lib.pioneo.piostickers.sticker.CustomAdapter;
 import lib.pioneo.piostickers.sticker.CustomView;
+import lib.pioneo.piostickers.sticker.StickerContentProvider;
 import lib.pioneo.piostickers.sticker.StickerPack;
 import lib.pioneo.piostickers.sticker.StickerPackLoader;
 import lib.pioneo.piostickers.sticker.StickerPackValidator;
@@ -457,7 +458,7 @@ public class PioStickerImporter {
     private void addStickerPackToWhatsApp(String name, StickerPack stickerPack) {
         // This authority must match the content provider declared under the app's package name, or
         // WhatsApp cannot read the pack.
-        String authority = mActivity.getApplicationContext().getPackageName() + ".sticker.StickerContentProvider";
+        String authority = StickerContentProvider.authority(mActivity.getApplicationContext());
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", stickerPack.identifier);
